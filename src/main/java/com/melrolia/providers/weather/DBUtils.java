@@ -20,8 +20,8 @@ public class DBUtils
     {
         String currentVersion = getVersionNum(context);
         int mResid = R.raw.accu_weather;
-        // Must match the database name and package the helper opens.
-        String path = "/data/data/com.melrolia.providers.weather/databases/";
+        // Must be the databases folder the helper opens.
+        String path = context.getDatabasePath("accu_weather.db").getParent() + "/";
         String fileName = "accu_weather.db";
         mSharedPreferences = context.getSharedPreferences("accu_db_sp_name", // 配置文件的名字
                 Context.MODE_PRIVATE);

@@ -42,8 +42,8 @@ public class WeatherInfoProvider extends ContentProvider implements SQLiteTransa
      */
     public static final String[] Condition_Columns = null;
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
-    private static final Uri PASS_URI = Uri.parse("content://" + AUTHORITY + "/update_weather_success");
-    private static final Uri FAIL_URI = Uri.parse("content://" + AUTHORITY + "/update_weather_fail");
+    private static final Uri PASS_URI = Weather.Conditions.CONDITION_URI_UPDATE_SUCCESS;
+    private static final Uri FAIL_URI = Weather.Conditions.CONDITION_URI_UPDATE_FAIL;
 
     private WeatherSQLiteHelper mSQLHelper = null;
     private ContentResolver mContentResolver;

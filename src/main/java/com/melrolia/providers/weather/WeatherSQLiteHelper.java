@@ -239,6 +239,8 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
         if (feedListLen != 0) {
            for (int i = 0; i < feedListLen; i++) {
                currentNode = (Element) feedList.item(i);
+               tmp_cityName = null;
+               tmp_cityEngName = null;
                // get the city name
                if ((currentNode.getElementsByTagName("city-name") != null)
                       && (currentNode.getElementsByTagName("city-name").item(0) != null)
