@@ -105,9 +105,11 @@ public class AccuDatabaseProvider extends ContentProvider
                 WeatherLog.v("WeatherProvider", "ACCU_TABLE Uri");
                 qb.setTables("accu_weather_table");
                 qb.setProjectionMap(sAccuDatabaseProjectionMap);
-                if(!TextUtils.isEmpty(sortOrder))
+                // The caller's order is kept. The table has no updateTime column, so an empty
+                // order gets none.
+                if(TextUtils.isEmpty(sortOrder))
                 {
-                    sortOrder = "updateTime DESC";
+                    sortOrder = null;
                 }
                 else
                 {

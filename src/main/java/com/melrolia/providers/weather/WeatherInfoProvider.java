@@ -342,10 +342,10 @@ public class WeatherInfoProvider extends ContentProvider implements SQLiteTransa
         }
 
 
-        // Sort order is chosen from whether the caller supplied one. "updateTime" is a column of
+        // The caller's sort order is kept. An empty one gets none, as "updateTime" is a column of
         // view_weather only.
-        if ((!TextUtils.isEmpty(sortOrder))) {
-            finalSortOrder = "updateTime DESC";
+        if ((TextUtils.isEmpty(sortOrder))) {
+            finalSortOrder = null;
         } else {
             finalSortOrder = sortOrder;
         }
@@ -425,6 +425,7 @@ public class WeatherInfoProvider extends ContentProvider implements SQLiteTransa
          // This transaction nests inside the one opened by applyBatch when the update comes
          // through a batch. Only the outer endTransaction commits, so a nested success is kept
          // only if the whole batch succeeds.
+         boolean inBatch = db.inTransaction();
          db.beginTransactionWithListener(this);
         try{
         	// The old conditions row for this city is deleted and the new values inserted inside
@@ -432,18 +433,24 @@ public class WeatherInfoProvider extends ContentProvider implements SQLiteTransa
         	// both steps back and signals failure through FAIL_URI.
         	int id = values.getAsInteger("cityId");
             String where = "cityId" + " = '" + id + "'";
-            // The delete goes back through the public delete method with the same uri. It
-            // therefore also sends a change notification for that uri before the insert runs.
-            delete(uri, where, null);
+            // The delete goes back through the public delete method on the collection uri, so the
+            // city's row goes whatever id the uri names. It therefore also sends a change
+            // notification for the collection uri before the insert runs.
+            delete(Weather.Conditions.CONTENT_URI, where, null);
             insertCondtionToConditions(uri, values);
             db.setTransactionSuccessful();
             // Observers listen on PASS_URI and FAIL_URI to learn the outcome, because the returned
-            // count is 0 on both paths.
+            // count is 0 on both paths outside a batch.
             mContentResolver.notifyChange(PASS_URI, null);
             WeatherLog.d("WeatherProvider","Transaction success");
         }
         catch (Exception e) {
         	mContentResolver.notifyChange(FAIL_URI, null);
+        	// In a batch the failed nested transaction rolls back every operation, so the batch
+        	// must fail as well.
+        	if (inBatch) {
+        		throw e;
+        	}
 			return 0;
 		}
         finally{

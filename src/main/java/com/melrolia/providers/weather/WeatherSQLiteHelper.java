@@ -193,7 +193,7 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
             boolean isSupportLocation = false;
             // A text value of "true" in the first support-location element inserts the location
             // city as _id 1 and starts the sequence with "1".
-            if (node != null) {
+            if (node != null && node.getFirstChild() != null) {
                 str = node.getFirstChild().getNodeValue();
                 WeatherLog.v("WeatherProvider", "noteteettetet?=null"+(node.getFirstChild() == null));
                 WeatherLog.v("WeatherProvider", "is support location ="+str);
@@ -281,7 +281,7 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
                        if(isSupportLocation){
                            sb.append(","+ temp_j);
                        }else {
-                           if(i == 0){
+                           if(sb.length() == 0){
                                sb.append(temp_j);
                            }else {
                                sb.append(","+ temp_j);

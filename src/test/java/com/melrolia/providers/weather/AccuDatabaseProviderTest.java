@@ -47,6 +47,10 @@ public class AccuDatabaseProviderTest {
         assertEquals(0, resolver.update(TABLE, values, null, null));
         assertEquals(0, resolver.delete(TABLE, null, null));
         assertEquals("Beijing,Shanghai,Taipei,London,New York", cities(null));
+        try (Cursor c = resolver.query(TABLE, new String[] {"en_city"}, null, null, "en_city DESC")) {
+            c.moveToFirst();
+            assertEquals("Taipei", c.getString(0));
+        }
 
         assertThrows(IllegalArgumentException.class, () -> resolver.query(
                 Uri.parse("content://com.melrolia.providers.accu/other"), null, null, null, null));

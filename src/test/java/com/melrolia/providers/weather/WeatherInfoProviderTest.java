@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentProviderClient;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.ContentObserver;
@@ -164,6 +165,9 @@ public class WeatherInfoProviderTest {
         assertEquals(1, fail.changes);
         assertEquals("Snow", column(Weather.Conditions.CONTENT_URI, "condition", "cityId=2"));
 
+        resolver.update(ContentUris.withAppendedId(Weather.Conditions.CONTENT_ID_URI_BASE, 99), values("cityId", "2", "condition", "Fog"), null, null);
+        assertEquals("Fog", column(Weather.Conditions.CONTENT_URI, "condition", "cityId=2"));
+
         assertEquals(1, resolver.delete(Weather.Conditions.CONTENT_URI, "cityId=2", null));
         assertEquals("1", column(Weather.Conditions.CONTENT_URI, "cityId", null));
     }
@@ -176,6 +180,10 @@ public class WeatherInfoProviderTest {
         assertEquals(1, resolver.update(rome, values("cityName", "Rome"), null, null));
         assertEquals(1, resolver.update(Weather.AllCities.CONTENT_URI, values("cityName", "Lutetia"), "cityName=?", new String[] {"Paris"}));
         assertEquals("Lutetia,Rome", column(Weather.AllCities.CONTENT_URI, "cityName", null));
+        try (Cursor c = resolver.query(Weather.AllCities.CONTENT_URI, new String[] {"cityName"}, null, null, "cityName DESC")) {
+            c.moveToFirst();
+            assertEquals("Rome", c.getString(0));
+        }
         assertEquals(1, resolver.delete(rome, null, null));
         assertEquals(1, resolver.delete(Weather.AllCities.CONTENT_URI, "cityName=?", new String[] {"Lutetia"}));
         assertEquals("", column(Weather.AllCities.CONTENT_URI, "cityName", null));
@@ -203,6 +211,12 @@ public class WeatherInfoProviderTest {
         failing.add(ContentProviderOperation.newInsert(Weather.SelectedCities.CONTENT_URI).withValues(values("cityName", "Bergen")).build());
         failing.add(ContentProviderOperation.newInsert(Weather.SelectedCities.CONTENT_URI).withValues(values("engName", "Nowhere")).build());
         assertThrows(SQLException.class, () -> resolver.applyBatch(AUTHORITY, failing));
+        assertEquals("Current city,Oslo", column(Weather.SelectedCities.CONTENT_URI, "cityName", null));
+
+        ArrayList<ContentProviderOperation> failingUpdate = new ArrayList<ContentProviderOperation>();
+        failingUpdate.add(ContentProviderOperation.newInsert(Weather.SelectedCities.CONTENT_URI).withValues(values("cityName", "Bergen")).build());
+        failingUpdate.add(ContentProviderOperation.newUpdate(Weather.Conditions.CONTENT_URI).withValues(values("condition", "Rain")).build());
+        assertThrows(RuntimeException.class, () -> resolver.applyBatch(AUTHORITY, failingUpdate));
         assertEquals("Current city,Oslo", column(Weather.SelectedCities.CONTENT_URI, "cityName", null));
     }
 
