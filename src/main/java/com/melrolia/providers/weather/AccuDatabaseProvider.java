@@ -20,7 +20,7 @@ public class AccuDatabaseProvider extends ContentProvider
 {
     
     AccuDBHelper mAccuDBHelper = null;
-    private static final UriMatcher mUriMatcher;
+    private static final UriMatcher sUriMatcher;
 
     private static HashMap<String, String> sAccuDatabaseProjectionMap;
 
@@ -30,8 +30,8 @@ public class AccuDatabaseProvider extends ContentProvider
      */
     static
     {
-        mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        mUriMatcher.addURI("com.melrolia.providers.accu", "accu_weather_table", 1);
+        sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        sUriMatcher.addURI("com.melrolia.providers.accu", "accu_weather_table", 1);
 
         // Identity map: with setProjectionMap, SQLiteQueryBuilder rejects requested columns that
         // are not listed here, so a new column in the shipped table must be added before callers
@@ -72,7 +72,7 @@ public class AccuDatabaseProvider extends ContentProvider
     @Override
     public String getType(Uri uri)
     {
-        switch (mUriMatcher.match(uri))
+        switch (sUriMatcher.match(uri))
         {
             case 1:
                 return "vnd.android.cursor.dir/vnd.com.melrolia.providers.accu.accu_weather_table";
@@ -98,7 +98,7 @@ public class AccuDatabaseProvider extends ContentProvider
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
         WeatherLog.v("WeatherProvider", "ACCU_TABLE Uri=" + uri);
-        switch (mUriMatcher.match(uri))
+        switch (sUriMatcher.match(uri))
         {
 
             case 1:

@@ -14,7 +14,7 @@ import java.io.InputStream;
  */
 public class DBUtils
 {
-    private static SharedPreferences mSharedPreferences;
+    private static SharedPreferences sSharedPreferences;
 
     public static void copyDbFile(Context context)
     {
@@ -23,12 +23,12 @@ public class DBUtils
         // Must be the databases folder the helper opens.
         String path = context.getDatabasePath("accu_weather.db").getParent() + "/";
         String fileName = "accu_weather.db";
-        mSharedPreferences = context.getSharedPreferences("accu_db_sp_name", // 配置文件的名字
+        sSharedPreferences = context.getSharedPreferences("accu_db_sp_name", // 配置文件的名字
                 Context.MODE_PRIVATE);
 
         // The flag is keyed by versionName, so a new version name reads false and forces the old
         // file to be deleted and recopied. If the package lookup fails the key is "?".
-        boolean flag = mSharedPreferences.getBoolean(currentVersion, false);
+        boolean flag = sSharedPreferences.getBoolean(currentVersion, false);
 
         File file = new File(path + fileName);
         WeatherLog.d("WeatherProvider", "DBUtils copyDbFile filepath=" + file);
@@ -67,14 +67,14 @@ public class DBUtils
 
                 // Marked done only after the full copy, so an interrupted copy leaves the flag
                 // false and the next launch deletes the partial file and retries.
-                mSharedPreferences.edit().putBoolean(currentVersion, true)
+                sSharedPreferences.edit().putBoolean(currentVersion, true)
                         .commit();
 
             } catch (Exception e) {
                 System.out.println("copy database file occur crash...");
                 WeatherLog.d("WeatherProvider", "copy database file occur crash...");
                 // Resetting to false makes the next call delete whatever partial file was written.
-                mSharedPreferences.edit().putBoolean(currentVersion, false)
+                sSharedPreferences.edit().putBoolean(currentVersion, false)
                         .commit();
                 e.printStackTrace();
             }

@@ -11,7 +11,7 @@ public class Util
 	 * Returns "year,month,day,weekday,hour,minute" from Date getters: month is 1-12 after the +1,
 	 * year is full after the +1900, weekday is 0 for Sunday. Fields are not zero-padded.
 	 */
-	public static String setUpdatedTime(){
+	public static String getUpdatedTime(){
     	Calendar calendar = Calendar.getInstance();
     	String updatedTime = null;
     	int month = calendar.getTime().getMonth() + 1;

@@ -148,7 +148,7 @@ public class WeatherInfoProvider extends ContentProvider implements SQLiteTransa
                 resultUri = insertDataToCities(uri, initialValues);
                 return resultUri;
             case CONDITION:
-                resultUri = insertCondtionToConditions(uri, initialValues);
+                resultUri = insertConditionToConditions(uri, initialValues);
                 return resultUri;
             case ALLCITIES:
                 resultUri = insertDataToAllCities(uri, initialValues);
@@ -251,7 +251,7 @@ public class WeatherInfoProvider extends ContentProvider implements SQLiteTransa
         throw new SQLException("Failed to insert row into " + uri);
     }
 
-    private Uri insertCondtionToConditions(Uri uri, ContentValues initialValues) {
+    private Uri insertConditionToConditions(Uri uri, ContentValues initialValues) {
         Uri resultUri = uri;
         ContentValues values;
         if (initialValues != null) {
@@ -359,13 +359,13 @@ public class WeatherInfoProvider extends ContentProvider implements SQLiteTransa
         return c;
     }
 
-    private void setQueryCondition(boolean type, SQLiteQueryBuilder sqb, String tableName,
-            HashMap<String, String> each_db_map, String where) {
+    private void setQueryCondition(boolean byId, SQLiteQueryBuilder sqb, String tableName,
+            HashMap<String, String> projectionMap, String where) {
         sqb.setTables(tableName);
         // Once a projection map is set, requested columns are resolved through it. Columns missing
         // from the map cannot be selected through this provider.
-        sqb.setProjectionMap(each_db_map);
-        if (type) {
+        sqb.setProjectionMap(projectionMap);
+        if (byId) {
             sqb.appendWhere(where);
         }
     }
@@ -437,7 +437,7 @@ public class WeatherInfoProvider extends ContentProvider implements SQLiteTransa
             // city's row goes whatever id the uri names. It therefore also sends a change
             // notification for the collection uri before the insert runs.
             delete(Weather.Conditions.CONTENT_URI, where, null);
-            insertCondtionToConditions(uri, values);
+            insertConditionToConditions(uri, values);
             db.setTransactionSuccessful();
             // Observers listen on PASS_URI and FAIL_URI to learn the outcome, because the returned
             // count is 0 on both paths outside a batch.

@@ -23,8 +23,8 @@ import org.xml.sax.InputSource;
 public class WeatherSQLiteHelper extends SQLiteOpenHelper {
 
     private static WeatherSQLiteHelper sSingleton = null;
-    private static Context mContext;
-    private String defaultUpdateFreuency = "1";
+    private static Context sContext;
+    private String defaultUpdateFrequency = "1";
     
     private WeatherSQLiteHelper(Context context) {
         super(context, "weather.db", null, 303);
@@ -39,7 +39,7 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
         WeatherLog.d("WeatherProvider", "getInstance1");
         // This is replaced on every call, while the helper instance is built only once. Database
         // creation uses the context from the latest call.
-        mContext = context;
+        sContext = context;
         return sSingleton;
     }
 
@@ -56,10 +56,10 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         WeatherLog.d("WeatherProvider", "WeatherSQLiteHelper  onCreate");
-        // The tables must exist before the default rows go in. mContext is the context from the
+        // The tables must exist before the default rows go in. sContext is the context from the
         // most recent getInstance call.
         bootstrapDB(db);
-        addDefultCityFromCDA(mContext, db);
+        addDefaultCityFromCDA(sContext, db);
     }
 
     @Override
@@ -118,11 +118,11 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
                     );
             db.execSQL("INSERT INTO settings (settingKey, settingValue) VALUES (\"degreeType\", \"true\");");
             // This stores "1" when GMS is present and "0" otherwise.
-            db.execSQL("INSERT INTO settings (settingKey, settingValue) VALUES (\"updateFre\", \""+getDefaultFrequenceTime()+"\");");
+            db.execSQL("INSERT INTO settings (settingKey, settingValue) VALUES (\"updateFre\", \""+getDefaultUpdateFrequency()+"\");");
             db.execSQL("INSERT INTO settings (settingKey, settingValue) VALUES (\"currentPos\", \"0\");");
             db.execSQL("INSERT INTO settings (settingKey, settingValue) VALUES (\"isnotRefreshall\", \"false\");");
             // GPS auto defaults to on only when the Gmail package is installed.
-            db.execSQL("INSERT INTO settings (settingKey, settingValue) VALUES (\"isGpsAuto\", \""+(isGMailAvailable(mContext)?"true":"false")+"\");");
+            db.execSQL("INSERT INTO settings (settingKey, settingValue) VALUES (\"isGpsAuto\", \""+(isGMailAvailable(sContext)?"true":"false")+"\");");
     }
 
     private void createSelectedCityTables( SQLiteDatabase db ) {
@@ -136,8 +136,8 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
         // Deleting a selected city also removes every conditions row whose cityId matches its _id.
         db.execSQL("CREATE TRIGGER cities_cleanup_condition DELETE ON selectedcities BEGIN DELETE FROM conditions WHERE cityId=old._id;END");
     }
-    private void addDefultCityFromCDA(Context ctx, SQLiteDatabase database) {
-        WeatherLog.d("WeatherProvider", "addDefultCityFromCDA");
+    private void addDefaultCityFromCDA(Context ctx, SQLiteDatabase database) {
+        WeatherLog.d("WeatherProvider", "addDefaultCityFromCDA");
         DocumentBuilder builder = null;
         NodeList feedList = null;
         StringReader strReader = null;
@@ -146,7 +146,7 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
             Resources r = ctx.getResources();
             r.getValue("@FIHCDA@isCDAValid", outValue, false);
 
-            WeatherLog.d("WeatherProvider", "addDefultCityFromCDA");
+            WeatherLog.d("WeatherProvider", "addDefaultCityFromCDA");
             // When the CDA flag is anything but "true", only the location city with _id 1 is
             // added.
             if(!outValue.coerceToString().equals("true")) {
@@ -195,7 +195,7 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
             // city as _id 1 and starts the sequence with "1".
             if (node != null && node.getFirstChild() != null) {
                 str = node.getFirstChild().getNodeValue();
-                WeatherLog.v("WeatherProvider", "noteteettetet?=null"+(node.getFirstChild() == null));
+                WeatherLog.v("WeatherProvider", "firstChild?=null"+(node.getFirstChild() == null));
                 WeatherLog.v("WeatherProvider", "is support location ="+str);
                 if (str != null) {
                    isSupportLocation = str.equalsIgnoreCase("true");
@@ -204,7 +204,7 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
                      database.execSQL("INSERT INTO selectedcities (_id, cityName, engName, isAuto) VALUES (\"1\", "
                           + "\"Current city\",\"Current city\", 1 );");
                      database.execSQL("INSERT INTO conditions (cityId, dayIndex, updateTime) VALUES (\"1\", "
-                          + "\"0\",\"" + Util.setUpdatedTime() + "\");");
+                          + "\"0\",\"" + Util.getUpdatedTime() + "\");");
                      sb.append("1");
                     }
                 }
@@ -234,7 +234,7 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
         String tmp_cityName = null;
         String tmp_cityEngName = null;
         Element currentNode;
-        Node tmp_chileNode;
+        Node tmp_childNode;
         int feedListLen = feedList.getLength();
         if (feedListLen != 0) {
            for (int i = 0; i < feedListLen; i++) {
@@ -249,10 +249,10 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
 
                   // A name can be split across several child nodes, for example around entity
                   // references, so the sibling values are joined.
-                  tmp_chileNode = currentNode.getElementsByTagName("city-name").item(0).getFirstChild().getNextSibling();
-                  while (tmp_chileNode != null) {
-                    tmp_cityName = tmp_cityName + tmp_chileNode.getNodeValue();
-                    tmp_chileNode = tmp_chileNode.getNextSibling();
+                  tmp_childNode = currentNode.getElementsByTagName("city-name").item(0).getFirstChild().getNextSibling();
+                  while (tmp_childNode != null) {
+                    tmp_cityName = tmp_cityName + tmp_childNode.getNodeValue();
+                    tmp_childNode = tmp_childNode.getNextSibling();
                   }
                  }
                  // get the city eng name
@@ -260,10 +260,10 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
                          && (currentNode.getElementsByTagName("city-english-name").item(0) != null)
                          && (currentNode.getElementsByTagName("city-english-name").item(0).getFirstChild() != null)) {
                         tmp_cityEngName = currentNode.getElementsByTagName("city-english-name").item(0).getFirstChild().getNodeValue();
-                     tmp_chileNode = currentNode.getElementsByTagName("city-english-name").item(0).getFirstChild().getNextSibling();
-                   while (tmp_chileNode != null) {
-                     tmp_cityEngName = tmp_cityEngName + tmp_chileNode.getNodeValue();
-                     tmp_chileNode = tmp_chileNode.getNextSibling();
+                     tmp_childNode = currentNode.getElementsByTagName("city-english-name").item(0).getFirstChild().getNextSibling();
+                   while (tmp_childNode != null) {
+                     tmp_cityEngName = tmp_cityEngName + tmp_childNode.getNodeValue();
+                     tmp_childNode = tmp_childNode.getNextSibling();
                      }
                     }
 
@@ -271,20 +271,20 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
                          // _id 1 is reserved for the location city, so the i-th element gets i+2.
                          // With two named cities the ids are 2 and 3, and the sequence is "1,2,3"
                          // with location or "2,3" without.
-                         int temp_j = i + 2;
+                         int cityId = i + 2;
                        // Every city needs a conditions row, because view_weather uses an inner
                        // join and would otherwise leave the city out.
                        db.execSQL("INSERT INTO selectedcities (_id, cityName, engName, isAuto) VALUES (?, ?, ?, 0 );",
-                               new Object[] { String.valueOf(temp_j), tmp_cityName, tmp_cityEngName });
+                               new Object[] { String.valueOf(cityId), tmp_cityName, tmp_cityEngName });
                        db.execSQL("INSERT INTO conditions (cityId, dayIndex, updateTime) VALUES (\""
-                               + (temp_j) + "\", \"0\",\"2010,8,3,2,4,47\");");
+                               + (cityId) + "\", \"0\",\"2010,8,3,2,4,47\");");
                        if(isSupportLocation){
-                           sb.append(","+ temp_j);
+                           sb.append(","+ cityId);
                        }else {
                            if(sb.length() == 0){
-                               sb.append(temp_j);
+                               sb.append(cityId);
                            }else {
-                               sb.append(","+ temp_j);
+                               sb.append(","+ cityId);
                            }
 						   
                        }
@@ -308,7 +308,7 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
          db.execSQL("INSERT INTO selectedcities (_id, cityName, engName, isAuto) VALUES (\"1\", "
                  + "\"Current city\",\"Current city\", 1 );");
         db.execSQL("INSERT INTO conditions (cityId, dayIndex, updateTime) VALUES (\"1\", "
-                + "\"0\",\"" + Util.setUpdatedTime() + "\");");
+                + "\"0\",\"" + Util.getUpdatedTime() + "\");");
         db.execSQL("INSERT INTO settings (settingKey, settingValue) VALUES (\"citySequence\", \"1\");");
         } else {
           db.execSQL("INSERT INTO settings (settingKey, settingValue) VALUES (\"citySequence\", \"\");");
@@ -363,10 +363,10 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
        */
       public static boolean isGMailAvailable(Context context) {
           boolean isAvailable = false;
-          Context mContext = context;
-          mContext.getPackageManager();
+          Context sContext = context;
+          sContext.getPackageManager();
           try {
-              PackageInfo pk = mContext.getPackageManager().getPackageInfo("com.google.android.gm", PackageManager.GET_META_DATA);
+              PackageInfo pk = sContext.getPackageManager().getPackageInfo("com.google.android.gm", PackageManager.GET_META_DATA);
               if(pk != null){
                   isAvailable =true;
               }
@@ -378,15 +378,15 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
 
       /**
        * Returns "1" on devices with GMS and "0" otherwise, and also caches the value in
-       * defaultUpdateFreuency.
+       * defaultUpdateFrequency.
        */
-      private String getDefaultFrequenceTime(){
-          if(Util.isHasGMS(mContext)){
-              defaultUpdateFreuency = "1";
+      private String getDefaultUpdateFrequency(){
+          if(Util.isHasGMS(sContext)){
+              defaultUpdateFrequency = "1";
           }else {
-              defaultUpdateFreuency = "0";
+              defaultUpdateFrequency = "0";
           }
           
-          return defaultUpdateFreuency;
+          return defaultUpdateFrequency;
       }
 }
