@@ -111,10 +111,6 @@ public class AccuDatabaseProvider extends ContentProvider
                 {
                     sortOrder = null;
                 }
-                else
-                {
-                    sortOrder = sortOrder;
-                }
                 break;
             default:
 

@@ -19,7 +19,6 @@ public class DBUtils
     public static void copyDbFile(Context context)
     {
         String currentVersion = getVersionNum(context);
-        int mResid = R.raw.accu_weather;
         // Must be the databases folder the helper opens.
         String path = context.getDatabasePath("accu_weather.db").getParent() + "/";
         String fileName = "accu_weather.db";
@@ -51,10 +50,9 @@ public class DBUtils
                     dir.mkdir();
                 }
 
-                File dbFile = new File(path + fileName);
                 InputStream is = context.getResources().openRawResource(
-                        mResid);
-                FileOutputStream fos = new FileOutputStream(dbFile);
+                        R.raw.accu_weather);
+                FileOutputStream fos = new FileOutputStream(file);
                 // 800 KB buffer; read returns -1 at end of stream, which ends the loop.
                 byte[] buffer = new byte[1024 * 800];
                 int count = 0;

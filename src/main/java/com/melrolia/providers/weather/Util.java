@@ -13,16 +13,14 @@ public class Util
 	 */
 	public static String getUpdatedTime(){
     	Calendar calendar = Calendar.getInstance();
-    	String updatedTime = null;
     	int month = calendar.getTime().getMonth() + 1;
     	int year = calendar.getTime().getYear() + 1900;
-    	updatedTime = year + ","
+    	return year + ","
     			+ month + ","
     			+ calendar.getTime().getDate() + ","
     			+ calendar.getTime().getDay() + ","
     			+ calendar.getTime().getHours() + ","
     			+ calendar.getTime().getMinutes();
-    	return updatedTime;
     }
 	/**
 	 * True only when the platform reports a Geocoder backend.

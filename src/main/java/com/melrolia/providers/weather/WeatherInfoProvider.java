@@ -82,29 +82,29 @@ public class WeatherInfoProvider extends ContentProvider implements SQLiteTransa
                 break;
             case SELECTEDCITIES_ID:
                 // Segment 1 of a path such as selectedcities/7 holds the row id.
-                String tempwhere = setConditionWhereClause("_id", uri, 1, where);
-                count = deleteTable(db, "selectedcities", tempwhere, whereArgs);
+                where = setConditionWhereClause("_id", uri, 1, where);
+                count = deleteTable(db, "selectedcities", where, whereArgs);
                 break;
             case CONDITION:
                 count = deleteTable(db, "conditions", where, whereArgs);
                 break;
             case CONDITION_ID:
-                String tempwhere1 = setConditionWhereClause("_id", uri, 1, where);
-                count = deleteTable(db, "conditions", tempwhere1, whereArgs);
+                where = setConditionWhereClause("_id", uri, 1, where);
+                count = deleteTable(db, "conditions", where, whereArgs);
                 break;
             case ALLCITIES:
                 count = deleteTable(db, "allcities", where, whereArgs);
                 break;
             case ALLCITIES_ID:
-                String tempwhere2 = setConditionWhereClause("_id", uri, 1, where);
-                count = deleteTable(db, "allcities", tempwhere2, whereArgs);
+                where = setConditionWhereClause("_id", uri, 1, where);
+                count = deleteTable(db, "allcities", where, whereArgs);
                 break;
             case SETTINGS:
                 count = deleteTable(db, "settings", where, whereArgs);
                 break;
             case SETTINGS_ID:
-                String tempwhere3 = setConditionWhereClause("_id", uri, 1, where);
-                count = deleteTable(db, "settings", tempwhere3, whereArgs);
+                where = setConditionWhereClause("_id", uri, 1, where);
+                count = deleteTable(db, "settings", where, whereArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -261,10 +261,10 @@ public class WeatherInfoProvider extends ContentProvider implements SQLiteTransa
         }
 
         // Missing condition and imgIcon values are stored as empty strings instead of NULL.
-        if (values.containsKey("condition") == false) {
+        if (!values.containsKey("condition")) {
             values.put("condition", "");
         }
-        if (values.containsKey("imgIcon") == false) {
+        if (!values.containsKey("imgIcon")) {
             values.put("imgIcon", "");
         }
 
@@ -305,8 +305,7 @@ public class WeatherInfoProvider extends ContentProvider implements SQLiteTransa
             case SELECTEDCITIES_ID:
                 tableName = "selectedcities";
                 // appendWhere is ANDed by the query builder with any selection the caller passes.
-                String where = "_id" + "=" + uri.getPathSegments().get(1);
-                setQueryCondition(true, qb, tableName, sWeatherSelectedCityProjectionMap, where);
+                setQueryCondition(true, qb, tableName, sWeatherSelectedCityProjectionMap, "_id=" + uri.getPathSegments().get(1));
                 break;
             case CONDITION:
                 // Condition queries read the view_weather view rather than the conditions table
@@ -316,8 +315,7 @@ public class WeatherInfoProvider extends ContentProvider implements SQLiteTransa
                 break;
             case CONDITION_ID:
                 tableName = "view_weather";
-                String where1 = "_id" + "=" + uri.getPathSegments().get(1);
-                setQueryCondition(true, qb, tableName, sWeatherConditionProjectionMap, where1);
+                setQueryCondition(true, qb, tableName, sWeatherConditionProjectionMap, "_id=" + uri.getPathSegments().get(1));
                 break;
             case ALLCITIES:
                 tableName = "allcities";
@@ -325,8 +323,7 @@ public class WeatherInfoProvider extends ContentProvider implements SQLiteTransa
                 break;
             case ALLCITIES_ID:
                 tableName = "allcities";
-                String where2 = "_id" + "=" + uri.getPathSegments().get(1);
-                setQueryCondition(true, qb, tableName, sWeatherAllCityProjectionMap, where2);
+                setQueryCondition(true, qb, tableName, sWeatherAllCityProjectionMap, "_id=" + uri.getPathSegments().get(1));
                 break;
             case SETTINGS:
                 tableName = "settings";
@@ -334,8 +331,7 @@ public class WeatherInfoProvider extends ContentProvider implements SQLiteTransa
                 break;
             case SETTINGS_ID:
                 tableName = "settings";
-                String where3 = "_id" + "=" + uri.getPathSegments().get(1);
-                setQueryCondition(true, qb, tableName, sWeatherSettingsProjectionMap, where3);
+                setQueryCondition(true, qb, tableName, sWeatherSettingsProjectionMap, "_id=" + uri.getPathSegments().get(1));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -533,7 +529,6 @@ public class WeatherInfoProvider extends ContentProvider implements SQLiteTransa
         sUriMatcher.addURI(AUTHORITY, "allcities/#", ALLCITIES_ID);
         sWeatherAllCityProjectionMap = new HashMap<String, String>();
         sWeatherAllCityProjectionMap.put("_id", "_id");
-        sWeatherAllCityProjectionMap.put("cityName", "cityName");
         sWeatherAllCityProjectionMap.put("cityName", "cityName");
 
 

@@ -277,7 +277,7 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
                        db.execSQL("INSERT INTO selectedcities (_id, cityName, engName, isAuto) VALUES (?, ?, ?, 0 );",
                                new Object[] { String.valueOf(cityId), tmp_cityName, tmp_cityEngName });
                        db.execSQL("INSERT INTO conditions (cityId, dayIndex, updateTime) VALUES (\""
-                               + (cityId) + "\", \"0\",\"2010,8,3,2,4,47\");");
+                               + cityId + "\", \"0\",\"2010,8,3,2,4,47\");");
                        if(isSupportLocation){
                            sb.append(","+ cityId);
                        }else {
@@ -363,10 +363,8 @@ public class WeatherSQLiteHelper extends SQLiteOpenHelper {
        */
       public static boolean isGMailAvailable(Context context) {
           boolean isAvailable = false;
-          Context sContext = context;
-          sContext.getPackageManager();
           try {
-              PackageInfo pk = sContext.getPackageManager().getPackageInfo("com.google.android.gm", PackageManager.GET_META_DATA);
+              PackageInfo pk = context.getPackageManager().getPackageInfo("com.google.android.gm", PackageManager.GET_META_DATA);
               if(pk != null){
                   isAvailable =true;
               }
