@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import java.util.HashMap;
 
@@ -105,12 +104,6 @@ public class AccuDatabaseProvider extends ContentProvider
                 WeatherLog.v("WeatherProvider", "ACCU_TABLE Uri");
                 qb.setTables("accu_weather_table");
                 qb.setProjectionMap(sAccuDatabaseProjectionMap);
-                // The caller's order is kept. The table has no updateTime column, so an empty
-                // order gets none.
-                if(TextUtils.isEmpty(sortOrder))
-                {
-                    sortOrder = null;
-                }
                 break;
             default:
 

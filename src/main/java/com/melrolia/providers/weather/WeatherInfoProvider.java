@@ -15,7 +15,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.database.sqlite.SQLiteTransactionListener;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -294,7 +293,6 @@ public class WeatherInfoProvider extends ContentProvider implements SQLiteTransa
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        String finalSortOrder;
         WeatherLog.v("WeatherProvider", "Uri=" + uri);
         String tableName = null;
         switch (sUriMatcher.match(uri)) {
@@ -337,17 +335,8 @@ public class WeatherInfoProvider extends ContentProvider implements SQLiteTransa
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-
-        // The caller's sort order is kept. An empty one gets none, as "updateTime" is a column of
-        // view_weather only.
-        if ((TextUtils.isEmpty(sortOrder))) {
-            finalSortOrder = null;
-        } else {
-            finalSortOrder = sortOrder;
-        }
-
         SQLiteDatabase db = mSQLHelper.getWritableDatabase();
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, finalSortOrder);
+        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 
         // Lets the cursor observe the same uri that insert, update and delete notify on, so
         // clients re-query after a change.
